@@ -1,0 +1,31 @@
+package hci.ri.auth.security;
+
+import java.util.List;
+
+import org.pac4j.core.authorization.authorizer.ProfileAuthorizer;
+import org.pac4j.core.context.WebContext;
+import org.pac4j.core.exception.HttpAction;
+import org.pac4j.core.profile.CommonProfile;
+
+public final class ValidUserAuthorizer extends ProfileAuthorizer<CommonProfile> {
+
+	@Override
+	public boolean isAuthorized(final WebContext context, final List<CommonProfile> profiles) throws HttpAction {
+		// The request passes when at least one profile is authorized.
+		return isAnyAuthorized(context, profiles);
+	}
+
+	@Override
+	public boolean isProfileAuthorized(final WebContext context, final CommonProfile profile) {
+		if (profile == null) {
+			return false;
+		}
+
+		// The attribute name matches UserService.VALID_USER; only its presence counts, not its
+		// value.
+		final boolean isValid = profile.containsAttribute("valid-hci-ri-auth-user");
+
+		return isValid;
+	}
+
+}
