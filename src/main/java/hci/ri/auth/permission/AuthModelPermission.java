@@ -119,29 +119,29 @@ public class AuthModelPermission extends WildcardPermission {
 			}		
 			if (iterator.hasNext())	{
 				Set<String> part = iterator.next();
-				if (part.size() == 1) {
+				if (part.size() == 1 && !part.contains("")) { // an empty part is not given
 					this.governorClass = part.iterator().next();
-				} else if (part.size() > 0) {
+				} else if (part.size() > 1) {
 					throw new IllegalArgumentException(
 							"AuthModelPermission does not support multiple governorClasses in the Permission wildcard");
 				}
 			}
 			if (iterator.hasNext())	{
 				Set<String> part = iterator.next();
-				if (part.size() == 1) {
+				if (part.size() == 1 && !part.contains("")) { // an empty part is not given
 					// The governor ID must parse as a long, otherwise NumberFormatException is
 					// thrown.
 					this.governorId = Long.valueOf(part.iterator().next());
-				} else if (part.size() > 0) {
+				} else if (part.size() > 1) {
 					throw new IllegalArgumentException(
 							"AuthModelPermission does not support multiple governorIds in the Permission wildcard");
 				}
 			}
 			if (iterator.hasNext())	{
 				Set<String> part = iterator.next();
-				if (part.size() == 1) {
+				if (part.size() == 1 && !part.contains("")) { // an empty part is not given
 					this.applicationName = part.iterator().next();
-				} else if (part.size() > 0) {
+				} else if (part.size() > 1) {
 					throw new IllegalArgumentException(
 							"AuthModelPermission does not support multiple application names in the Permission wildcard");
 				}

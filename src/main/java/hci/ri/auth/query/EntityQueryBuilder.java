@@ -233,7 +233,6 @@ public class EntityQueryBuilder<E>
 				return "generatedAlias" + this.aliasCount++;
 			}
 			
-			@Override
 			public String generateParameterName()
 			{
 				return "param" + this.explicitParameterCount++;
