@@ -1,0 +1,11 @@
+INSERT INTO dbo.User (idUser, userLogin, firstName, lastName, isActive, isExternal, externalPassword) VALUES (1, 'ann', 'Ann', 'Lee', 'Y', 'N', 'secret'), (2, 'bob', 'Bob', 'Ray', 'Y', 'Y', 'pw2'), (3, 'cat', 'Cat', 'Sims', 'N', 'N', 'pw3'), (4, 'dan', 'Dan', 'Ode', 'Y', 'N', 'pw4');
+INSERT INTO dbo.UserGroup (idUserGroup, name, applicationName) VALUES (1, 'Admin', 'App'), (2, 'Staff', 'Other');
+INSERT INTO dbo.UserGroupMember (idUser, idUserGroup) VALUES (1, 1), (3, 1);
+INSERT INTO dbo.SecGroupType (idSecGroupType, applicationName, governorClass) VALUES (1, 'App', 'Lab'), (2, 'Other', 'Site');
+INSERT INTO dbo.SecGroup (idSecGroup, idSecGroupType, governorId) VALUES (1, 1, 7), (2, 2, 3);
+INSERT INTO dbo.SecGroupAssignableRole (idSecGroupAssignableRole, roleName) VALUES (1, 'admin'), (2, 'viewer');
+INSERT INTO dbo.SecGroupUser (idSecGroupUser, idUser, idSecGroup) VALUES (1, 1, 1), (2, 4, 2);
+INSERT INTO dbo.SecGroupUserRole (idSecGroupUser, idSecGroupAssignableRole) VALUES (1, 1), (2, 2);
+INSERT INTO dbo.ApplicationWidePermission (idApplicationWidePermission, applicationName, forInternalUser, forRegisteredUser) VALUES (1, 'Open', 'Y', 'N'), (2, 'Public', 'N', 'N'), (3, 'Registered', 'N', 'Y');
+INSERT INTO dbo.Study (idStudy, title) VALUES (5, 'Alpha'), (6, 'Beta'), (7, 'Gamma'), (8, 'Delta');
+INSERT INTO auth.Permission (idUser, permissionType, canDo, governedClass, governedClassId, governorClass, governorId, applicationName) VALUES (1, 'read', 'Y', 'hci.ri.auth.service.Study', 5, 'Lab', 7, 'App'), (1, 'write', 'N', 'hci.ri.auth.service.Study', 5, 'Lab', 7, 'App'), (1, 'ViewLimited', 'Y', 'hci.ri.auth.service.Study', 5, 'Lab', 7, 'App'), (1, 'View', 'Y', 'hci.ri.auth.service.Study', 5, 'Lab', 7, 'App'), (1, 'read', 'Y', 'hci.ri.auth.service.Study', 6, 'Lab', 7, 'App'), (1, 'ViewIdent', 'Y', 'hci.ri.auth.service.Study', 6, 'Lab', 7, 'App'), (1, 'read', 'N', 'hci.ri.auth.service.Study', 7, 'Lab', 7, 'App'), (1, 'list', 'Y', 'hci.ri.auth.service.Study', NULL, 'Lab', 7, 'App'), (1, 'delete', 'N', 'hci.ri.auth.service.Study', NULL, 'Lab', 7, 'App'), (1, 'read', 'Y', 'hci.ri.auth.service.Study', 8, 'Lab', 8, 'Other'), (1, 'View', 'Y', 'hci.ri.auth.service.Study', 8, 'Lab', 8, 'Other');
