@@ -187,12 +187,11 @@ public class AuthModelPermissionServiceImpl
 				applicationName
 			);
 		
-		// The map is keyed by Long, but governedId is whatever Number the session returns. An
-		// Integer identifier never equals a Long key, so the lookup misses and the empty map is
-		// returned; a null governedId likewise gives the empty map.
-		if (results.containsKey(governedId))
+		// The map is keyed by Long, so the id is converted with longValue before lookup; a null
+		// governedId gives the empty map.
+		if (governedId != null && results.containsKey(governedId.longValue()))
 		{
-			return results.get(governedId);
+			return results.get(governedId.longValue());
 		}
 
 		return new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
