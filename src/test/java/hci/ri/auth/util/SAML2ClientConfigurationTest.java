@@ -1,0 +1,41 @@
+package hci.ri.auth.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class SAML2ClientConfigurationTest {
+
+	@Test
+	public void keystoreSettingsComeFromThePropertiesFile() throws Exception {
+		File dir = new File("target/saml");
+		dir.mkdirs();
+		File keystore = new File(dir, "saml-keystore.jks");
+		keystore.delete();
+		Properties values = new Properties();
+		values.setProperty("keystorePath", keystore.getPath());
+		values.setProperty("keystorePassword", "storepw");
+		values.setProperty("privateKeyPassword", "keypw");
+		File properties = new File(dir, "saml.properties");
+		try (OutputStream out = new FileOutputStream(properties)) {
+			values.store(out, null);
+		}
+
+		SAML2ClientConfiguration configuration = new SAML2ClientConfiguration();
+		configuration.setKeystorePassword("before");
+		configuration.setIdentityProviderMetadataPath(new File(dir, "idp-metadata.xml").getPath());
+		configuration.setPropertiesPath(properties.getPath());
+		configuration.init();
+
+		assertEquals("storepw", configuration.getKeystorePassword());
+		assertEquals("keypw", configuration.getPrivateKeyPassword());
+		assertEquals(keystore.getAbsoluteFile(), configuration.getKeystoreResource().getFile().getAbsoluteFile());
+		assertTrue(keystore.exists());
+	}
+}
