@@ -52,6 +52,8 @@ public class WebTest {
 
 	private static Server server;
 
+	private static ServletContextHandler context;
+
 	private static String base;
 
 	/** The MDC of the request thread once the request has passed the filters. */
@@ -61,7 +63,7 @@ public class WebTest {
 	public static void start() throws Exception {
 		TestKeystore.signingProperties("target/jwt");
 		server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setInitParameter("shiroConfigLocations", "classpath:shiro.ini");
 		context.addEventListener(new EnvironmentLoaderListener());
 		context.addEventListener(new ServletRequestListener() {
@@ -101,9 +103,12 @@ public class WebTest {
 		CookieHandler.setDefault(null);
 	}
 
+	private static CookieManager cookies;
+
 	@Before
 	public void newClient() {
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		CookieHandler.setDefault(cookies);
 	}
 
 	private static HttpURLConnection request(String method, String path, String header, String form) throws IOException {
@@ -148,7 +153,11 @@ public class WebTest {
 	public void logoutThroughPac4j() throws Exception {
 		request("POST", "/login", null, "username=ann&password=secret");
 		assertEquals(200, request("GET", "/app", null, null).getResponseCode());
+		String sessionId = context.getSessionHandler().getSessionIdManager()
+				.getId(cookies.getCookieStore().getCookies().get(0).getValue());
+		assertTrue(context.getSessionHandler().getSession(sessionId) != null);
 		HttpURLConnection logout = request("GET", "/logout", null, null);
+		assertNull(context.getSessionHandler().getSession(sessionId));
 		assertEquals(302, logout.getResponseCode());
 		assertEquals("/goodbye", logout.getHeaderField("Location"));
 		assertEquals(401, request("GET", "/app", null, null).getResponseCode());

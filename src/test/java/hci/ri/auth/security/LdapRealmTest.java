@@ -1,7 +1,6 @@
 package hci.ri.auth.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import hci.ri.auth.TestContainer;
 import hci.ri.auth.model.User;
@@ -12,7 +11,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.subject.Subject;
@@ -70,22 +68,14 @@ public class LdapRealmTest {
 		return new Subject.Builder(new DefaultSecurityManager(realm)).buildSubject();
 	}
 
-	private static void loginFails(Subject subject, String user, String password) {
-		try {
-			subject.login(new UsernamePasswordToken(user, password));
-			fail(user + " logged in");
-		} catch (AuthenticationException expected) {
-		}
-	}
-
 	@Test
 	public void loginByCn() {
 		Subject subject = subject("ldap-cn.properties");
 		subject.login(new UsernamePasswordToken("ann", "secret"));
 		assertEquals("ann", subject.getPrincipals().oneByType(User.class).getUserLogin());
 		subject.logout();
-		loginFails(subject, "ann", "wrong");
-		loginFails(subject, "cat", "pw3"); // the directory accepts cat, the store does not
+		RealmsTest.loginFails(subject, "ann", "wrong");
+		RealmsTest.loginFails(subject, "cat", "pw3"); // the directory accepts cat, the store does not
 	}
 
 	@Test
@@ -94,7 +84,7 @@ public class LdapRealmTest {
 		subject.login(new UsernamePasswordToken("ann", "lee"));
 		assertEquals("ann", subject.getPrincipals().getPrimaryPrincipal());
 		subject.logout();
-		loginFails(subject, "ann", "secret");
+		RealmsTest.loginFails(subject, "ann", "secret");
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class RealmsTest {
 		return realm;
 	}
 
-	private static void loginFails(Subject subject, String user, String password) {
+	static void loginFails(Subject subject, String user, String password) {
 		try {
 			subject.login(new UsernamePasswordToken(user, password));
 			fail(user + " logged in");
