@@ -12,6 +12,8 @@ import hci.ri.auth.service.UserService;
 import hci.ri.auth.util.TestJwtGenerator;
 import hci.ri.auth.util.TestKeystore;
 
+import io.buji.pac4j.subject.Pac4jPrincipal;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -30,8 +33,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.RealmSecurityManager;
 import org.apache.shiro.realm.Realm;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 import org.apache.shiro.web.env.EnvironmentLoaderListener;
 import org.apache.shiro.web.servlet.ShiroFilter;
 import org.apache.shiro.web.util.WebUtils;
@@ -43,6 +50,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.pac4j.core.profile.CommonProfile;
+import org.pac4j.jwt.profile.JwtProfile;
 import org.slf4j.MDC;
 
 /**
@@ -171,5 +180,24 @@ public class WebTest {
 		assertEquals("ann|Ann Lee", body(api));
 		assertEquals(401, request("GET", "/api/x", "Token " + TestJwtGenerator.generateTestJwt("ann", "A. Lee", properties), null).getResponseCode());
 		assertEquals(403, request("GET", "/api/x", "Bearer " + TestJwtGenerator.generateTestJwt("bob", "Bob", properties), null).getResponseCode());
+	}
+
+	@Test
+	public void mdcOfAJwtProfileWithoutAUser() throws Exception {
+		JwtProfile profile = new JwtProfile();
+		profile.setId("u1");
+		profile.addAttribute("name", "User One");
+		LinkedHashMap<String, CommonProfile> profiles = new LinkedHashMap<>();
+		profiles.put("HeaderClient", profile);
+		ThreadContext.bind(new Subject.Builder(new DefaultSecurityManager()).authenticated(true)
+				.principals(new SimplePrincipalCollection(new Pac4jPrincipal(profiles), "pac4j")).buildSubject());
+		String[] during = new String[1];
+		try {
+			new MDCShiroUserFilter().doFilter(null, null, (request, response) -> during[0] = MDC.get("username") + "|" + MDC.get("name"));
+		} finally {
+			ThreadContext.unbindSubject();
+		}
+		assertEquals("u1|User One", during[0]);
+		assertNull(MDC.get("username"));
 	}
 }
