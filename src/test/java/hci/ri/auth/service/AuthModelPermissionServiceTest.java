@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import hci.ri.auth.AuthDatasourceProducer;
 import hci.ri.auth.TestContainer;
-import hci.ri.auth.annotation.AuthDatasource;
 import hci.ri.auth.permission.AuthModelPermission;
 import hci.ri.auth.query.EntityQueryBuilder;
 import hci.ri.auth.query.QueryUtil;
@@ -87,7 +87,7 @@ public class AuthModelPermissionServiceTest {
 		assertEquals(Collections.singleton(6L), service.getPermissions(STUDY, Collections.singleton("6"), "Lab", 7, "App").keySet());
 		assertEquals("Y", service.getPermissions(STUDY, 6, "Lab", 7, "App").get("viewident"));
 
-		Study study = TestContainer.get(EntityManagerHolder.class).em.find(Study.class, 5);
+		Study study = TestContainer.get(AuthDatasourceProducer.class).getEntityManager().find(Study.class, 5);
 		Map<String, String> ofEntity = service.getPermissions(study, null, "App");
 		assertEquals("Y", ofEntity.get("read"));
 		assertEquals("N", ofEntity.get("write"));
@@ -123,7 +123,7 @@ public class AuthModelPermissionServiceTest {
 
 	@Test
 	public void queryBuilderWritesLiteralsIntoTheSql() throws Exception {
-		EntityManager em = TestContainer.get(EntityManagerHolder.class).em;
+		EntityManager em = TestContainer.get(AuthDatasourceProducer.class).getEntityManager();
 		CriteriaBuilder cb = em.getCriteriaBuilder();
 		CriteriaQuery<Study> cq = cb.createQuery(Study.class);
 		Root<Study> from = cq.from(Study.class);
@@ -138,12 +138,5 @@ public class AuthModelPermissionServiceTest {
 
 	private static Set<Integer> ids(Set<Study> studies) {
 		return studies.stream().map(s -> s.idStudy).collect(Collectors.toSet());
-	}
-
-	@javax.enterprise.context.Dependent
-	public static class EntityManagerHolder {
-		@javax.inject.Inject
-		@AuthDatasource
-		EntityManager em;
 	}
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.pac4j.core.exception.TechnicalException;
@@ -53,17 +50,9 @@ public class JwtSigningTest {
 		}
 
 		File missing = new File("target/jwt/missing-keystore.properties");
-		Properties values = new Properties();
-		values.setProperty("keystorePath", "target/jwt/no-such.p12");
-		values.setProperty("keystorePassword", "changeit");
-		values.setProperty("privateKeyPassword", "changeit");
-		values.setProperty("alias", "jwt");
-		try (OutputStream out = new FileOutputStream(missing)) {
-			values.store(out, null);
-		}
-		KeystoreRSASignatureConfiguration configuration = new KeystoreRSASignatureConfiguration();
-		configuration.setPropertiesPath(missing.getPath());
-		configuration.init();
+		TestKeystore.writeProperties(missing, "keystorePath", "target/jwt/no-such.p12", "keystorePassword", "changeit",
+				"privateKeyPassword", "changeit", "alias", "jwt");
+		KeystoreRSASignatureConfiguration configuration = configuration(missing.getPath());
 		assertNull(configuration.getPrivateKey());
 		profile.addAttribute("sub", "u1");
 		try {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -18,14 +15,9 @@ public class SAML2ClientConfigurationTest {
 		dir.mkdirs();
 		File keystore = new File(dir, "saml-keystore.jks");
 		keystore.delete();
-		Properties values = new Properties();
-		values.setProperty("keystorePath", keystore.getPath());
-		values.setProperty("keystorePassword", "storepw");
-		values.setProperty("privateKeyPassword", "keypw");
 		File properties = new File(dir, "saml.properties");
-		try (OutputStream out = new FileOutputStream(properties)) {
-			values.store(out, null);
-		}
+		TestKeystore.writeProperties(properties, "keystorePath", keystore.getPath(), "keystorePassword", "storepw",
+				"privateKeyPassword", "keypw");
 
 		SAML2ClientConfiguration configuration = new SAML2ClientConfiguration();
 		configuration.setKeystorePassword("before");

@@ -22,15 +22,22 @@ public final class TestKeystore {
 					"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit",
 					"-keypass", "changeit").inheritIO().start();
 			assertEquals(0, keytool.waitFor());
-			Properties values = new Properties();
-			values.setProperty("keystorePath", keystore.getPath());
-			values.setProperty("keystorePassword", "changeit");
-			values.setProperty("privateKeyPassword", "changeit");
-			values.setProperty("alias", "jwt");
-			try (OutputStream out = new FileOutputStream(properties)) {
-				values.store(out, null);
-			}
+			writeProperties(properties, "keystorePath", keystore.getPath(), "keystorePassword", "changeit",
+					"privateKeyPassword", "changeit", "alias", "jwt");
 		}
 		return properties.getPath();
+	}
+
+	/**
+	 * Writes a properties file from key and value pairs.
+	 */
+	public static void writeProperties(File file, String... keysAndValues) throws Exception {
+		Properties values = new Properties();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			values.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			values.store(out, null);
+		}
 	}
 }
