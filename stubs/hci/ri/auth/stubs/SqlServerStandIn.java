@@ -92,13 +92,9 @@ public class SqlServerStandIn {
 				governorClass, governorId, applicationName, "Y");
 	}
 
-	public static ResultSet getQueryResults(Connection conn, Integer idUser, String permissionType, String governedClass,
-			String query, String orderBy) throws SQLException {
-		return getQueryResults(conn, idUser, permissionType, governedClass, query, orderBy, null, null, null);
-	}
-
 	/**
-	 * Runs the query, which ends in "... in ", on the ids that the user is permitted.
+	 * Runs the query, which ends in "... in ", on the ids that the user is permitted. Its parameters
+	 * come by name (see SqlServerStandInDriver); the ones not given are null.
 	 */
 	public static ResultSet getQueryResults(Connection conn, Integer idUser, String permissionType, String governedClass,
 			String query, String orderBy, String governorClass, Integer governorId, String applicationName)

@@ -2,18 +2,26 @@
  * Stand-in for the SQL Server JDBC driver, for the tests only: it opens the H2 database behind
  * "jdbc:standin:h2:..." and turns the one T-SQL batch that H2 cannot run, the table-valued
  * parameter of AuthModelPermissionServiceImpl.prGetPermissionsTable, into a call of the H2 alias
- * with the ids. Everything else passes through untouched.
+ * with the ids. As SQL Server's driver does, it supports named parameters: those of
+ * auth.pr_getQueryResults go to their place in the alias, and the ones not given stay null.
+ * Everything else passes through untouched.
  */
 package hci.ri.auth.stubs;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.StringJoiner;
 import java.util.logging.Logger;
@@ -30,6 +38,10 @@ public class SqlServerStandInDriver implements Driver {
 
 	private static final Pattern ID = Pattern.compile("\\((-?\\d+)\\)");
 
+	/** The parameters of auth.pr_getQueryResults, in the order of its alias. */
+	private static final List<String> QUERY_RESULTS_PARAMETERS = Arrays.asList("idUser", "permissionType",
+			"governedClass", "query", "orderBy", "governorClass", "governorId", "applicationName");
+
 	static {
 		try {
 			DriverManager.registerDriver(new SqlServerStandInDriver());
@@ -44,17 +56,53 @@ public class SqlServerStandInDriver implements Driver {
 			return null;
 		}
 		Connection h2 = new org.h2.Driver().connect("jdbc:" + url.substring(PREFIX.length()), info);
-		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+		return proxy(Connection.class, (method, args) -> {
+			if (method.getName().equals("prepareStatement") && args.length == 1) {
+				args[0] = rewrite((String) args[0]);
+			} else if (method.getName().equals("getMetaData")) {
+				DatabaseMetaData metaData = h2.getMetaData();
+				return proxy(DatabaseMetaData.class,
+						(m, a) -> m.getName().equals("supportsNamedParameters") ? true : m.invoke(metaData, a));
+			} else if (method.getName().equals("prepareCall") && args.length == 1
+					&& ((String) args[0]).startsWith("{call auth.pr_getQueryResults(")) {
+				return queryResultsCall(h2);
+			}
+			return method.invoke(h2, args);
+		});
+	}
+
+	/**
+	 * A call of all the alias's parameters, null until set; a parameter set by name goes to its place.
+	 */
+	private static CallableStatement queryResultsCall(Connection h2) throws SQLException {
+		CallableStatement call = h2.prepareCall("{call auth.pr_getQueryResults(?, ?, ?, ?, ?, ?, ?, ?)}");
+		for (int i = 1; i <= QUERY_RESULTS_PARAMETERS.size(); i++) {
+			call.setNull(i, Types.NULL);
+		}
+		return proxy(CallableStatement.class, (method, args) -> {
+			if (method.getName().startsWith("set") && args != null && args.length > 1 && args[0] instanceof String) {
+				Class<?>[] types = method.getParameterTypes().clone();
+				types[0] = int.class;
+				args[0] = QUERY_RESULTS_PARAMETERS.indexOf(args[0]) + 1;
+				method = CallableStatement.class.getMethod(method.getName(), types);
+			}
+			return method.invoke(call, args);
+		});
+	}
+
+	private interface Handler {
+		Object invoke(Method method, Object[] args) throws Exception;
+	}
+
+	private static <T> T proxy(Class<T> type, Handler handler) {
+		return type.cast(Proxy.newProxyInstance(SqlServerStandInDriver.class.getClassLoader(), new Class<?>[] {type},
 				(proxy, method, args) -> {
-					if (method.getName().equals("prepareStatement") && args.length == 1) {
-						args[0] = rewrite((String) args[0]);
-					}
 					try {
-						return method.invoke(h2, args);
+						return handler.invoke(method, args);
 					} catch (InvocationTargetException e) {
 						throw e.getCause();
 					}
-				});
+				}));
 	}
 
 	static String rewrite(String sql) {

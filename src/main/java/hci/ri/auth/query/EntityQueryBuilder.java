@@ -135,7 +135,7 @@ public class EntityQueryBuilder<E>
 			alias = alias.substring(0, alias.indexOf(" "));
 		}
 		log.debug("Alias: " + alias);
-		sql = sql.replaceAll("select.*from", "select " + alias + ".* from");
+		sql = sql.replaceAll("select.*? from ", "select " + alias + ".* from ");
 		if (sql.contains(" where "))
 		{
 			sql += " and " + alias + "." + entityIdColumn + " in ";

@@ -119,6 +119,9 @@ public class AuthModelPermissionServiceTest {
 	public void permittedObjectsFromTheQueryBuilder() {
 		assertEquals(new HashSet<>(Arrays.asList(5, 6, 8)), ids(service.getPermittedObjects(Study.class, "read", null, null, null)));
 		assertEquals(new HashSet<>(Arrays.asList(5, 6)), ids(service.getPermittedObjects(Study.class, "read", "Lab", 7, "App")));
+		// only some of the optional values: the procedure takes them by name
+		assertEquals(new HashSet<>(Arrays.asList(5, 6)), ids(service.getPermittedObjects(Study.class, "read", "Lab", 7, null)));
+		assertEquals(Collections.singleton(8), ids(service.getPermittedObjects(Study.class, "read", null, null, "Other")));
 	}
 
 	@Test
@@ -127,13 +130,14 @@ public class AuthModelPermissionServiceTest {
 		CriteriaBuilder cb = em.getCriteriaBuilder();
 		CriteriaQuery<Study> cq = cb.createQuery(Study.class);
 		Root<Study> from = cq.from(Study.class);
-		cq.select(from).where(cb.or(cb.equal(from.get("title"), "O'Hara"), cb.like(from.get("title"), "lph")));
+		cq.select(from).where(cb.or(cb.equal(from.get("title"), "O'Hara"), cb.like(from.get("title"), "lph"),
+				cb.equal(from.get("title"), "Letter from Rome")));
 		EntityQueryBuilder<Study> eqb = new EntityQueryBuilder<>(Study.class, em, cq, null);
 		assertTrue(eqb.getSql(), eqb.getSql().contains("'O''Hara'") && eqb.getSql().contains(" like '%lph%'"));
 
 		StoredProcedureQuery spq = QueryUtil.getPRQueryResults(em, Study.class, STUDY, "read", 1, null, null, null, eqb.getSql(), "");
 		spq.execute();
-		assertEquals(Collections.singleton(5), ids(new HashSet<Study>(spq.getResultList())));
+		assertEquals(new HashSet<>(Arrays.asList(5, 8)), ids(new HashSet<Study>(spq.getResultList())));
 	}
 
 	private static Set<Integer> ids(Set<Study> studies) {
