@@ -21,6 +21,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringJoiner;
@@ -75,7 +76,8 @@ public class SqlServerStandInDriver implements Driver {
 	 * A call of all the alias's parameters, null until set; a parameter set by name goes to its place.
 	 */
 	private static CallableStatement queryResultsCall(Connection h2) throws SQLException {
-		CallableStatement call = h2.prepareCall("{call auth.pr_getQueryResults(?, ?, ?, ?, ?, ?, ?, ?)}");
+		CallableStatement call = h2.prepareCall("{call auth.pr_getQueryResults("
+				+ String.join(", ", Collections.nCopies(QUERY_RESULTS_PARAMETERS.size(), "?")) + ")}");
 		for (int i = 1; i <= QUERY_RESULTS_PARAMETERS.size(); i++) {
 			call.setNull(i, Types.NULL);
 		}
