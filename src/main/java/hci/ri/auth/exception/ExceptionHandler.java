@@ -1,5 +1,6 @@
 package hci.ri.auth.exception;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.Response.Status;
@@ -11,7 +12,7 @@ import org.apache.shiro.authz.UnauthorizedException;
 
 /**
  * Maps every exception thrown by a JAX-RS resource to a response; Shiro authorization failures
- * become 403, anything else becomes 500.
+ * become 403, a WebApplicationException keeps its own response, anything else becomes 500.
  */
 @Provider
 public class ExceptionHandler implements ExceptionMapper<Exception> {
@@ -20,6 +21,8 @@ public class ExceptionHandler implements ExceptionMapper<Exception> {
 		if (exception instanceof AuthorizationException ||
 		    exception instanceof UnauthorizedException) {
 			responseBuilder = Response.status(Status.FORBIDDEN);					
+		} else if (exception instanceof WebApplicationException) {
+			return ((WebApplicationException) exception).getResponse();
 		} else {
 			responseBuilder = Response.status(Status.INTERNAL_SERVER_ERROR);					
 		}

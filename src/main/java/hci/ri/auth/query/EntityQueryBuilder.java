@@ -89,7 +89,7 @@ public class EntityQueryBuilder<E>
 			if (id != null)
 			{
 				column = (Column) field.getAnnotation(Column.class);
-				entityIdColumn = column.name();
+				entityIdColumn = (column != null) ? column.name() : field.getName();
 				break;
 			}
 		}
@@ -187,7 +187,7 @@ public class EntityQueryBuilder<E>
 					replacement = "'" + value + "'";
 				}
 			}
-			else if (ipb.getJavaType() == Number.class)
+			else if (Number.class.isAssignableFrom(ipb.getJavaType()))
 			{
 				replacement = value;
 			}

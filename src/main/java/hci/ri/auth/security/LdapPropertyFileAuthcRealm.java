@@ -61,7 +61,7 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
                     log.warn("File /properties/" + ldapConfigFile + " not found.");
                 }
                 
-                // A missing file still reaches here; the resulting exception is swallowed below,
+                // A missing file still reaches here; the resulting exception is logged below,
                 // leaving the realm with its existing settings.
                 properties = loadFromFile(file);
                 
@@ -75,6 +75,7 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
                     PropertyUtils.setProperty(this, propertyName, properties.getProperty(propertyName));
                 }
             } catch (Exception e) { 			
+                log.error("Error loading /properties/" + ldapConfigFile, e);
             }
         }
     }
@@ -147,6 +148,7 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
 	private String findCnForSAMAccountName(String principal, String prefix, String ldapSearchBase) {
 
 		DirContext ctx = null;
+		NamingEnumeration<SearchResult> ne = null;
 		SearchControls ctls = new SearchControls();
 		ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
@@ -161,7 +163,7 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
 			// il principal viene passato come argomento del filtro, così viene fatto l'escape
 			String searchString = prefix + "{0}";
 			
-			NamingEnumeration<SearchResult> ne = ctx.search(ldapSearchBase, searchString, new Object[] { principal }, ctls);
+			ne = ctx.search(ldapSearchBase, searchString, new Object[] { principal }, ctls);
 
 			// Lettura del solo primo record trovato  (se ce n'è più di uno è un errore della struttura LDAP)
 			if(ne.hasMoreElements()) {
@@ -174,6 +176,9 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
 		}
 		finally {
 			try {
+				if (ne != null) {
+					ne.close();
+				}
 				if (ctx != null) {
 					ctx.close();
 				}

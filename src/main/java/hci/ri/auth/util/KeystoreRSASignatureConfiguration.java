@@ -2,6 +2,7 @@ package hci.ri.auth.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -143,9 +144,9 @@ private static final Logger log= LoggerFactory.getLogger(KeystoreRSASignatureCon
 	 */
 	private void loadProperties() {
 		if(propertiesPath!=null){
-		  try{
+		  try(FileInputStream in = new FileInputStream(new File(getPropertiesPath()))){
 		        java.util.Properties props = new Properties(); 
-		        props.load(new FileInputStream(new File(getPropertiesPath())));
+		        props.load(in);
 		        setAlias(props.getProperty("alias"));
 		        setKeystorePath( props.getProperty("keystorePath") );
 		        setKeystorePassword( props.getProperty("keystorePassword") );
@@ -187,9 +188,9 @@ private static final Logger log= LoggerFactory.getLogger(KeystoreRSASignatureCon
 	 * logged, not thrown, which leaves later key loading to fail on its own.
 	 */
 	private void loadKeystore() {
-		try{
+		try(InputStream in = (new FileSystemResource(keystorePath)).getInputStream()){
 			keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keystore.load((new FileSystemResource(keystorePath)).getInputStream(),keystorePassword.toCharArray());
+			keystore.load(in,keystorePassword.toCharArray());
 		}catch(Exception e){
 			log.error("Error loading keystore", e);
 		}

@@ -51,9 +51,9 @@ private static final Logger log= LoggerFactory.getLogger(SAML2ClientConfiguratio
 	 */
 	private void loadProperties() {
 		if(propertiesPath!=null){
-		  try{
+		  try(FileInputStream in = new FileInputStream(new File(getPropertiesPath()))){
 		        java.util.Properties props = new Properties(); 
-		        props.load(new FileInputStream(new File(getPropertiesPath())));
+		        props.load(in);
 		        setKeystorePath( props.getProperty("keystorePath") );
 		        setKeystorePassword( props.getProperty("keystorePassword") );
 		        setPrivateKeyPassword( props.getProperty("privateKeyPassword") );

@@ -3,6 +3,7 @@ package hci.ri.auth.util;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -69,7 +70,7 @@ public class TestJwtGenerator {
 	            sigConfig.setAlias( properties.getProperty("alias") );
 	     
 	        } catch (IOException ex) {
-	            // an unreadable file leaves the settings unset
+	            throw new UncheckedIOException(ex);
 	        } finally {
 	            if (input != null) {
 	                try {

@@ -3,6 +3,7 @@ package hci.ri.auth.exception;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.core.Response;
 
 import org.apache.shiro.authz.AuthorizationException;
@@ -20,5 +21,7 @@ public class ExceptionHandlerTest {
 		Response response = handler.toResponse(other);
 		assertEquals(500, response.getStatus());
 		assertSame(other, response.getEntity());
+		// a web application exception keeps its own status
+		assertEquals(404, handler.toResponse(new NotFoundException()).getStatus());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import hci.ri.auth.AuthDatasourceProducer;
 import hci.ri.auth.TestContainer;
+import hci.ri.auth.model.User;
 import hci.ri.auth.permission.AuthModelPermission;
 import hci.ri.auth.query.EntityQueryBuilder;
 import hci.ri.auth.query.QueryUtil;
@@ -138,6 +139,11 @@ public class AuthModelPermissionServiceTest {
 		StoredProcedureQuery spq = QueryUtil.getPRQueryResults(em, Study.class, STUDY, "read", 1, null, null, null, eqb.getSql(), "");
 		spq.execute();
 		assertEquals(new HashSet<>(Arrays.asList(5, 8)), ids(new HashSet<Study>(spq.getResultList())));
+
+		// an @Id field without @Column is its own column
+		CriteriaQuery<User> users = cb.createQuery(User.class);
+		users.select(users.from(User.class));
+		assertTrue(new EntityQueryBuilder<>(User.class, em, users, null).getSql().endsWith(".idUser in "));
 	}
 
 	private static Set<Integer> ids(Set<Study> studies) {

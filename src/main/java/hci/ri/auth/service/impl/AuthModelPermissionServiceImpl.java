@@ -68,13 +68,13 @@ public class AuthModelPermissionServiceImpl
 				governedClass  ,
 				Integer.valueOf(governedId.intValue()),
 				governorClass  ,
-				Integer.valueOf(governorId.intValue()),
+				(governorId != null) ? Integer.valueOf(governorId.intValue()) : null,
 				null
 			);
 
 		// Checks run from ViewIdent to ViewLimited to View, and the first one set to "Y" wins.
 		// Null is returned when none is granted. Both ids are narrowed to int, so longer values
-		// are truncated; a null id throws NullPointerException.
+		// are truncated; a null governedId throws NullPointerException.
 		if (permissions.containsKey("ViewIdent") && permissions.get("ViewIdent").equalsIgnoreCase("Y"))
 		{
 			return "ViewIdent";
@@ -387,9 +387,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						// If prepareCall throws, stmt is still null and this close throws
-						// NullPointerException, which replaces the original SQLException.
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -461,7 +459,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -576,7 +574,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -644,7 +642,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -709,7 +707,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -782,7 +780,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -845,7 +843,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
@@ -1053,7 +1051,7 @@ public class AuthModelPermissionServiceImpl
 					}
 					finally
 					{
-						stmt.close();
+						if (stmt != null) stmt.close();
 					}
 				}
 			}
