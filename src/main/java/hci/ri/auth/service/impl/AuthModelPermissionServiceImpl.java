@@ -304,7 +304,7 @@ public class AuthModelPermissionServiceImpl
 				LOG.debug("prGetPermissionsTable"                                    );
 				LOG.debug("    idUser: "           + this.getIdUser()                         );
 				LOG.debug("    governedClass: "    + authModelPermission.getGovernedClass()   );
-				LOG.debug("    governorIds: "       + authModelPermission.getGovernedIds()  );
+				LOG.debug("    governedIds: "      + authModelPermission.getGovernedIds()  );
 				LOG.debug("    governorClass: "    + authModelPermission.getGovernorClass()   );
 				LOG.debug("    governorId: "       + authModelPermission.getGovernorId()      );
 				LOG.debug("    applicationName: "  + authModelPermission.getApplicationName());
