@@ -105,7 +105,7 @@ public class AuthModelPermission extends WildcardPermission {
 			}
 		}
 		if (iterator.hasNext())	{
-			this.permissionTypes = (Set<String>)iterator.next();
+			this.permissionTypes = iterator.next();
 			if ((permissionTypes==null) || permissionTypes.isEmpty()) {
 				throw new IllegalArgumentException(
 						"AuthModelPermission requires that the permission types be specified");		
@@ -114,7 +114,7 @@ public class AuthModelPermission extends WildcardPermission {
 				Set<String> part  = iterator.next();
 				// an empty ID part represents ALL IDs in the governedClass
 				if (!part.contains("")) {
-					this.governedIds = (Set<String>)part;
+					this.governedIds = part;
 				}
 			}		
 			if (iterator.hasNext())	{

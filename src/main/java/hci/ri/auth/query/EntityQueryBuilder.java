@@ -88,7 +88,7 @@ public class EntityQueryBuilder<E>
 			Id id = field.getAnnotation(Id.class);
 			if (id != null)
 			{
-				column = (Column) field.getAnnotation(Column.class);
+				column = field.getAnnotation(Column.class);
 				entityIdColumn = (column != null) ? column.name() : field.getName();
 				break;
 			}

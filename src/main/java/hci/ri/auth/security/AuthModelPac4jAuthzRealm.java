@@ -62,7 +62,7 @@ public class AuthModelPac4jAuthzRealm extends AuthModelAuthzRealm
 	protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals)
 	{
 		SimpleAuthorizationInfo authorizationInfo = new SimpleAuthorizationInfo();
-		final Pac4jPrincipal principal = (Pac4jPrincipal) principals.oneByType(Pac4jPrincipal.class);
+		final Pac4jPrincipal principal = principals.oneByType(Pac4jPrincipal.class);
 		if (principal != null && userService != null)
 		{
 			
@@ -91,7 +91,7 @@ public class AuthModelPac4jAuthzRealm extends AuthModelAuthzRealm
 			{
 				if (profile instanceof JwtProfile)
 				{
-					userName = ((JwtProfile)profile).getId();
+					userName = profile.getId();
 				}
 				
 			}
