@@ -168,8 +168,7 @@ public class LdapPropertyFileAuthcRealm extends DefaultLdapRealm {
 			// Lettura del solo primo record trovato  (se ce n'è più di uno è un errore della struttura LDAP)
 			if(ne.hasMoreElements()) {
 				SearchResult sr = ne.next();
-				String name = sr.getName();
-				return name;
+				return sr.getName();
 			}	
 		}
 		catch (NamingException ex) {

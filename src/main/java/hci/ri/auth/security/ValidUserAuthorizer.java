@@ -23,9 +23,7 @@ public final class ValidUserAuthorizer extends ProfileAuthorizer<CommonProfile> 
 
 		// The attribute name matches UserService.VALID_USER; only its presence counts, not its
 		// value.
-		final boolean isValid = profile.containsAttribute("valid-hci-ri-auth-user");
-
-		return isValid;
+		return profile.containsAttribute("valid-hci-ri-auth-user");
 	}
 
 }

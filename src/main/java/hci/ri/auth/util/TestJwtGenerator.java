@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Date;
 import java.util.Properties;
 
 import org.pac4j.core.profile.CommonProfile;
@@ -32,8 +31,7 @@ public class TestJwtGenerator {
 		profile.addAttribute("name", displayName);
 		// "exp" is in seconds since the epoch, as JWT requires, not milliseconds. With 1,000,000
 		// seconds now and 5 minutes, exp is 1,000,300.
-		Date exp = new Date(System.currentTimeMillis());
-		Long seconds = exp.getTime()/1000;
+		Long seconds = System.currentTimeMillis()/1000;
 		seconds = seconds + 60*minutesToExpiry; //want it to be valid for just a bit of time, mins indicated in method
 		profile.addAttribute("exp", seconds);
 		

@@ -225,7 +225,6 @@ public class AuthModelPermissionServiceImpl
 			Root<T> from			= cq.from(clazz);
 			cq.select(from);
 			EntityQueryBuilder<T> eqb = new EntityQueryBuilder<T>(clazz, em, cq, null);
-			String query1 = eqb.getSql();
 			StoredProcedureQuery spq = authDao.getPRQueryResults(
 					em,
 					clazz          ,
@@ -235,7 +234,7 @@ public class AuthModelPermissionServiceImpl
 					governorClass  ,
 					governorId     ,
 					applicationName,
-					query1,
+					eqb.getSql(),
 					""
 				);
 
@@ -473,8 +472,6 @@ public class AuthModelPermissionServiceImpl
 	 */
 	protected boolean hasAllPermissions(AuthModelPermission authModelPermission, HashMap<Long, Map<String, String>> results) {
 
-		boolean hasAll = true;
-		
 		// An empty id set passes. Any id missing from the results, or any type missing or not "Y",
 		// fails the whole check. Only a value of "Y", in any case, counts as granted.
 		for (String governedId : authModelPermission.getGovernedIds())
@@ -508,7 +505,7 @@ public class AuthModelPermissionServiceImpl
 			}
 
 		}
-		return hasAll;
+		return true;
 	}
 
 
@@ -920,7 +917,6 @@ public class AuthModelPermissionServiceImpl
 		String insertStatement = " INSERT INTO " + tableValuedParameter + " (id) VALUES ";
 		String semiColon = "; ";
 		String comma = ", ";
-		String perList = "";
 		StringBuilder sb = new StringBuilder();
 		Integer counter = 0;
 
@@ -971,9 +967,7 @@ public class AuthModelPermissionServiceImpl
 				counter++;
 			}
 		}
-		perList = sb.toString();
-
-		return perList;
+		return sb.toString();
 	}
 
 	@Override
