@@ -1,5 +1,7 @@
 package hci.ri.auth.security;
 
+import hci.ri.auth.service.UserService;
+
 import io.buji.pac4j.subject.Pac4jPrincipal;
 import io.buji.pac4j.token.Pac4jToken;
 
@@ -51,7 +53,7 @@ public class AuthModelPac4jAuthzRealm extends AuthModelAuthzRealm
             // flag the user if is valid or not
 			if (userService.isValidUser( getUserName(pac4jPrincipal.getProfile()), applicationName ))
 			{
-				pac4jPrincipal.getProfile().addAttribute("valid-hci-ri-auth-user", true);
+				pac4jPrincipal.getProfile().addAttribute(UserService.VALID_USER, true);
 			}
 		}
 		

@@ -1,5 +1,7 @@
 package hci.ri.auth.security;
 
+import hci.ri.auth.service.UserService;
+
 import java.util.List;
 
 import org.pac4j.core.authorization.authorizer.ProfileAuthorizer;
@@ -21,9 +23,8 @@ public final class ValidUserAuthorizer extends ProfileAuthorizer<CommonProfile> 
 			return false;
 		}
 
-		// The attribute name matches UserService.VALID_USER; only its presence counts, not its
-		// value.
-		return profile.containsAttribute("valid-hci-ri-auth-user");
+		// Only the attribute's presence counts, not its value.
+		return profile.containsAttribute(UserService.VALID_USER);
 	}
 
 }
